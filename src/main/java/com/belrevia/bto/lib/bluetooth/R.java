@@ -1,0 +1,13 @@
+package com.belrevia.bto.lib.bluetooth;
+
+public final class R {
+  private R() {
+  }
+
+  public static final class string {
+    public static final int app_name = 0x7f0f001c;
+
+    private string() {
+    }
+  }
+}

@@ -1,0 +1,64 @@
+package com.belrevia.bto.lib.protocol.validation
+
+import com.belrevia.bto.lib.protocol.message.BluetoothMessage
+import com.belrevia.bto.lib.protocol.message.BluetoothMessageType
+
+/**
+ * Validator responsible for validating the format of the received Bluetooth message.
+ * It does not assess the validity of the content itself.
+ */
+internal object BluetoothMessageFormatValidator {
+
+    /**
+     * Checks run in this order and the first failure throws InvalidMessageFormatException.
+     */
+    fun validate(message: BluetoothMessage) {
+        validateStartFlag(message)
+        validateEndFlag(message)
+        validateMessageType(message)
+        validateJsonSize(message)
+        validatePayloadSize(message)
+    }
+
+    private fun validateStartFlag(message: BluetoothMessage) {
+        // The start flag must equal 18.
+        if (message.startFlag.toInt() != 18) {
+            throw InvalidMessageFormatException("Invalid start flag: ${message.startFlag}")
+        }
+    }
+
+    private fun validateEndFlag(message: BluetoothMessage) {
+        // The end flag must equal 19.
+        if (message.endFlag.toInt() != 19) {
+            throw InvalidMessageFormatException("Invalid end flag: ${message.endFlag}")
+        }
+    }
+
+    private fun validateMessageType(message: BluetoothMessage) {
+        if (!BluetoothMessageType.fromCode(message.messageType).isValid()) {
+            throw InvalidMessageFormatException("Invalid message type: ${message.messageType}")
+        }
+    }
+
+    /**
+     * The declared JSON size must match the actual byte count of the JSON data.
+     */
+    private fun validateJsonSize(message: BluetoothMessage) {
+        if (message.jsonSize != message.jsonData.size) {
+            throw InvalidMessageFormatException(
+                "Invalid json size: ${message.jsonSize}, array size: ${message.jsonData.size}"
+            )
+        }
+    }
+
+    /**
+     * The declared payload size must match the actual byte count of the payload data.
+     */
+    private fun validatePayloadSize(message: BluetoothMessage) {
+        if (message.payloadSize != message.payloadData.size) {
+            throw InvalidMessageFormatException(
+                "Invalid payload size: ${message.payloadSize}, array size: ${message.payloadData.size}"
+            )
+        }
+    }
+}
