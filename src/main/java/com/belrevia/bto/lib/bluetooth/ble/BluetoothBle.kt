@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.belrevia.bto.lib.bluetooth.async.Bluetooth
+import com.belrevia.bto.lib.bluetooth.async.Bluetooth.Listener
 import com.belrevia.bto.lib.bluetooth.model.BluetoothDevice
 import com.belrevia.bto.lib.bluetooth.model.ConnectionState
 import com.belrevia.bto.lib.protocol.message.BluetoothMessage
@@ -172,7 +173,7 @@ internal class BluetoothBle(private val context: Context) : Bluetooth {
                         BluetoothDevice(
                             name = peripheral.name ?: "UNKNOWN",
                             address = peripheral.address,
-                            bonded = peripheral.bondState == BondState.BONDED
+                            isBonded = peripheral.bondState == BondState.BONDED
                         )
                     )
                 }

@@ -12,3 +12,8 @@ fun ByteArray.toHexString(): String {
  * Reads the byte as unsigned, e.g. 0xFF gives 255 rather than -1.
  */
 fun Byte.toPositiveInt() = toInt() and 0xFF
+
+/**
+ * Reads all 16 bits as unsigned, e.g. 0x012C gives 300 and 0xFFFF gives 65535.
+ */
+fun Short.toPositiveInt() = toInt() and 0xFFFF

@@ -20,8 +20,8 @@ fun DataInputStream.readMessage(): BluetoothMessage {
     val timestamp = readLong()
     val jsonSize = readShort()
     val payloadSize = readInt()
-    // jsonSize is a signed short on the wire, so its low 8 bits are taken as the json length, e.g.
-    // 300 (0x012C) reads 44 bytes.
+    // jsonSize is a signed short on the wire; all 16 bits are read unsigned as the json length, e.g.
+    // 300 (0x012C) reads 300 bytes.
     val jsonData = readByteArray(jsonSize.toPositiveInt())
     // A negative payload size is rejected with an IOException instead of allocating.
     val payloadData = readByteArray(payloadSize)

@@ -1,5 +1,6 @@
 package com.belrevia.bto.lib.protocol.validation
 
+import com.belrevia.bto.lib.protocol.extensions.toPositiveInt
 import com.belrevia.bto.lib.protocol.message.BluetoothMessage
 import com.belrevia.bto.lib.protocol.message.BluetoothMessageType
 
@@ -44,7 +45,7 @@ internal object BluetoothMessageFormatValidator {
      * The declared JSON size must match the actual byte count of the JSON data.
      */
     private fun validateJsonSize(message: BluetoothMessage) {
-        if (message.jsonSize != message.jsonData.size) {
+        if (message.jsonSize.toPositiveInt() != message.jsonData.size) {
             throw InvalidMessageFormatException(
                 "Invalid json size: ${message.jsonSize}, array size: ${message.jsonData.size}"
             )
