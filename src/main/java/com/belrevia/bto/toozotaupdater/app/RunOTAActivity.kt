@@ -756,7 +756,7 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
                                 // runNextStep, end in handleEmptyQueue with mStateOk already false
                                 // from the timer.
                                 mRunQueue.clear()
-                                rawDisconnectFromDevice(false)
+                                rawDisconnectFromDevice()
                             }
                             "BT FLASHING OK" -> {
                                 runNextStep()
