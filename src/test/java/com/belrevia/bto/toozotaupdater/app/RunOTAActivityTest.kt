@@ -158,7 +158,7 @@ class RunOTAActivityTest {
     }
 
     @Test
-    fun flashingFailsWithoutFileConnectionOrLoaderMode() {
+    fun btFlashingNeedsFileConnectionAndLoaderModeAndRefreshesTheWait() {
         val glasses = glasses()
         val activity = open(glasses).check()
         val results = mutableListOf<Any>()
@@ -174,6 +174,15 @@ class RunOTAActivityTest {
         assertEquals(listOf<Any>(AppConstants.BT_FLASHING_FAILED), results)
         assertTrue(activity.log, activity.log.endsWith("BT upgrade command 1 failed, status 2"))
         assertEquals(old, glasses.btVersion)
+
+        glasses.loader = true
+        results.clear()
+        assertTrue(flashing.flashFile(null, 2, glasses.device))
+        waitFor { results.isNotEmpty() && results.last() != AppConstants.BT_FLASHING_TIMEOUT_REFRESH }
+        assertEquals(AppConstants.BT_FLASHING_OK, results.last())
+        // Progress restarts the wait: 407 bytes go out in four chunks of at most 128
+        assertEquals(4, results.count { it == AppConstants.BT_FLASHING_TIMEOUT_REFRESH })
+        assertEquals(lightning[2], glasses.btVersion)
     }
 
     @Test
