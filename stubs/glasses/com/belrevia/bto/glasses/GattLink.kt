@@ -9,11 +9,21 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.os.Handler
 import android.os.Looper
+import com.belrevia.bto.lib.bluetooth.ble.ToozBleProfile
+import com.belrevia.bto.lib.bluetooth.ble.ToozBleProfile.RX_CHARACTERISTIC_UUID as RX
+import com.belrevia.bto.lib.bluetooth.ble.ToozBleProfile.TX_CHARACTERISTIC_UUID as TX
 import com.belrevia.bto.lib.protocol.extensions.readMessage
 import com.belrevia.bto.lib.protocol.extensions.toByteArray
 import com.belrevia.bto.lib.protocol.message.BluetoothMessage
 import com.belrevia.bto.lib.protocol.message.BluetoothMessageType
 import com.belrevia.bto.lib.protocol.message.data.AckData
+import com.belrevia.bto.toozotaupdater.app.DoFlashing.Companion.CLIENT_CONFIG_UUID as CLIENT_CONFIG
+import com.belrevia.bto.toozotaupdater.app.DoFlashing.Companion.CONTROL_POINT_UUID as CONTROL_POINT
+import com.belrevia.bto.toozotaupdater.app.DoFlashing.Companion.DATA_UUID as DATA
+import com.belrevia.bto.toozotaupdater.app.DoFlashing.Companion.DOWNLOAD
+import com.belrevia.bto.toozotaupdater.app.DoFlashing.Companion.PREPARE_DOWNLOAD
+import com.belrevia.bto.toozotaupdater.app.DoFlashing.Companion.UPGRADE_SERVICE_UUID as UPGRADE_SERVICE
+import com.belrevia.bto.toozotaupdater.app.DoFlashing.Companion.VERIFY
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
@@ -52,7 +62,7 @@ internal class GattLink(private val glasses: Glasses, private val gatt: Bluetoot
 
     init {
         shadow.addDiscoverableService(service(UPGRADE_SERVICE, controlPoint, data))
-        shadow.addDiscoverableService(service(Glasses.UART_SERVICE, rx, tx))
+        shadow.addDiscoverableService(service(ToozBleProfile.UART_SERVICE_UUID, rx, tx))
         shadow.allowCharacteristicNotification(controlPoint)
         shadow.allowCharacteristicNotification(rx)
         shadow.setGattCallback(this)
@@ -194,17 +204,6 @@ internal class GattLink(private val glasses: Glasses, private val gatt: Bluetoot
     override fun onServiceChanged(gatt: BluetoothGatt) = app.onServiceChanged(gatt)
 
     companion object {
-        val UPGRADE_SERVICE: UUID = UUID.fromString("ae5d1e47-5c13-43a0-8635-82ad38a1381f")
-        val CONTROL_POINT: UUID = UUID.fromString("a3dd50bf-f7a7-4e99-838e-570a086c661b")
-        val DATA: UUID = UUID.fromString("a2e86c7a-d961-4091-b74f-2409e72efe26")
-        val RX: UUID = UUID.fromString("4bc6adba-ec63-f993-e441-6001465a30c7")
-        val TX: UUID = UUID.fromString("cadf98bc-1544-94b4-6846-da4ebabd7217")
-        val CLIENT_CONFIG: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
-
-        const val PREPARE_DOWNLOAD: Byte = 1
-        const val DOWNLOAD: Byte = 2
-        const val VERIFY: Byte = 3
-
         const val OK: Byte = 0
         const val UNSUPPORTED: Byte = 1
         const val ILLEGAL_STATE: Byte = 2

@@ -12,6 +12,7 @@ import android.bluetooth.le.ScanSettings
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import com.belrevia.bto.lib.bluetooth.ble.ToozBleProfile
 import com.belrevia.bto.lib.protocol.message.BluetoothMessage
 import com.belrevia.bto.lib.protocol.message.BluetoothMessageType
 import com.belrevia.bto.lib.protocol.message.data.StatusData
@@ -82,7 +83,7 @@ class Glasses(val name: String = "tooz-Glasses", val address: String = "00:11:22
     private fun advertisement(): ByteArray {
         val nameBytes = name.toByteArray()
         val uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
-            .putLong(UART_SERVICE.leastSignificantBits).putLong(UART_SERVICE.mostSignificantBits).array()
+            .putLong(ToozBleProfile.UART_SERVICE_UUID.leastSignificantBits).putLong(ToozBleProfile.UART_SERVICE_UUID.mostSignificantBits).array()
         return byteArrayOf(2, 0x01, 0x06) +
             byteArrayOf((nameBytes.size + 1).toByte(), 0x09) + nameBytes +
             byteArrayOf(17, 0x07) + uuid
@@ -148,8 +149,6 @@ class Glasses(val name: String = "tooz-Glasses", val address: String = "00:11:22
         const val BOOTLOADER_WRITE_RESP: Byte = 0xE0.toByte()
         /** Reason in a write response for an image without a version string. */
         const val INVALID_IMAGE = 4
-
-        val UART_SERVICE: UUID = UUID.fromString("88a22017-1293-ae86-864a-c8b92cc928cd")
 
         private val VERSION = Regex("(202\\d)\\.(\\d\\d)\\.(\\d\\d)\\.[^\\x00]{6}\\x00")
 
