@@ -1,4 +1,4 @@
-// Stand-in for the tooz glasses (a Bluetooth device; this machine has none), driven through
+// Stand-in for the glasses (a Bluetooth device; this machine has none), driven through
 // Robolectric's Bluetooth shadows: the glasses' end of one SPP (RFCOMM) connection.
 package com.belrevia.bto.glasses
 
