@@ -16,6 +16,14 @@ import com.belrevia.bto.lib.bluetooth.ble.ToozBleProfile
 import com.belrevia.bto.lib.protocol.message.BluetoothMessage
 import com.belrevia.bto.lib.protocol.message.BluetoothMessageType
 import com.belrevia.bto.lib.protocol.message.data.StatusData
+import com.belrevia.bto.toozotaupdater.AppConstants.BOOTLOADER_WRITE_REQ
+import com.belrevia.bto.toozotaupdater.AppConstants.BOOTLOADER_WRITE_RESP
+import com.belrevia.bto.toozotaupdater.AppConstants.DEVICE_INFO_REQ
+import com.belrevia.bto.toozotaupdater.AppConstants.DEVICE_INFO_RESP
+import com.belrevia.bto.toozotaupdater.AppConstants.MODE_REQ
+import com.belrevia.bto.toozotaupdater.AppConstants.MODE_RESP
+import com.belrevia.bto.toozotaupdater.AppConstants.WRITE_REQ
+import com.belrevia.bto.toozotaupdater.AppConstants.WRITE_RESP
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.UUID
@@ -139,14 +147,6 @@ class Glasses(val name: String = "tooz-Glasses", val address: String = "00:11:22
         BluetoothMessage.createGenericMessage(type, ByteArray(0), byteArrayOf(status.toByte()))
 
     companion object {
-        const val MODE_REQ: Byte = 0x40
-        const val MODE_RESP: Byte = 0xC0.toByte()
-        const val WRITE_REQ: Byte = 0x41
-        const val WRITE_RESP: Byte = 0xC1.toByte()
-        const val DEVICE_INFO_REQ: Byte = 0x52
-        const val DEVICE_INFO_RESP: Byte = 0xD2.toByte()
-        const val BOOTLOADER_WRITE_REQ: Byte = 0x60
-        const val BOOTLOADER_WRITE_RESP: Byte = 0xE0.toByte()
         /** Reason in a write response for an image without a version string. */
         const val INVALID_IMAGE = 4
 
