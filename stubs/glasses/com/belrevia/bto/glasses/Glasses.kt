@@ -39,7 +39,8 @@ import org.robolectric.Shadows.shadowOf
  */
 class Glasses(val name: String = "tooz-Glasses", val address: String = "00:11:22:33:44:55") {
     @Volatile var bonded = true
-    @Volatile var deviceType = 1
+    /** Left out of the device info when null. */
+    @Volatile var deviceType: Int? = 1
     @Volatile var battery = 80
     @Volatile var blVersion = "2023.01.15.a1b2c3"
     @Volatile var stmVersion = "2023.01.15.a1b2c3"

@@ -2,6 +2,7 @@
 // Robolectric's Bluetooth shadows: this shadow of BluetoothDevice routes SPP and GATT to them.
 package com.belrevia.bto.glasses
 
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
 import java.io.IOException
@@ -31,6 +32,8 @@ class GlassesDeviceShadow : ShadowBluetoothDevice() {
 
     @Implementation
     override fun createRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket {
+        // As on Android, there is no socket while Bluetooth is off.
+        if (!BluetoothAdapter.getDefaultAdapter().isEnabled) throw IOException("Bluetooth is off")
         // The stock call checks the permission; its shared socket is not used.
         super.createRfcommSocketToServiceRecord(uuid)
         val socket = ReflectionHelpers.callStaticMethod<BluetoothSocket>(

@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
-import com.belrevia.bto.toozotaupdater.R
+import com.belrevia.toozotaupdater.R
 import com.belrevia.toozotaupdater.databinding.ForceDialogBinding
 import timber.log.Timber
 

@@ -13,6 +13,7 @@ import android.graphics.Typeface
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -29,7 +30,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
-import com.belrevia.bto.toozotaupdater.R
+import com.belrevia.toozotaupdater.R
 
 import java.util.Locale
 
@@ -55,6 +56,14 @@ class MainActivity : AppCompatActivity() {
      * Stop Bluetooth scanning for devices after some time.
      */
     private val stopBluetoothScanning = Runnable { stopBluetoothScan() }
+    private val mScanHandler = Handler(Looper.getMainLooper())
+
+    /**
+     * Asks to turn Bluetooth on; the result is delivered to onActivityResult below. It is
+     * registered here, as a launcher can only be registered before the activity starts.
+     */
+    private val mEnableBluetooth = registerForActivityResult(StartActivityForResult())
+    { result: ActivityResult -> onActivityResult(result) }
 
     /**
      * Create a BroadcastReceiver for Bluetooth Scan.
@@ -168,11 +177,7 @@ class MainActivity : AppCompatActivity() {
         // Is Bluetooth on?
         if (!mBluetoothAdapter!!.isEnabled) {
             val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-            // The launcher is registered here, on each call, and not during setup; the result is
-            // delivered to onActivityResult below.
-            val enableBluetooth = registerForActivityResult(StartActivityForResult())
-            { result: ActivityResult -> onActivityResult(result) }
-            enableBluetooth.launch(enableBtIntent)
+            mEnableBluetooth.launch(enableBtIntent)
         } else {
             if (ActivityCompat.checkSelfPermission(
                     this,
@@ -241,8 +246,7 @@ class MainActivity : AppCompatActivity() {
         mBluetoothDevicesStrings.clear()
         if (mBluetoothDevicesDisplayAdapter != null) mBluetoothDevicesDisplayAdapter!!.notifyDataSetChanged()
         // BLUETOOTH_CONNECT exists only from Android 12 (S) onwards; older versions skip this
-        // check. If the permission is missing, the button stays disabled and the scanning flag
-        // stays true.
+        // check. If the permission is missing, the scan stops at once, so Scan can be tapped again.
         if (ActivityCompat.checkSelfPermission(
                 this,
                 Manifest.permission.BLUETOOTH_CONNECT
@@ -263,8 +267,11 @@ class MainActivity : AppCompatActivity() {
             // Start scanning
             mBluetoothAdapter!!.startDiscovery()
 
-            // Stop scanning after 30 seconds
-            Handler(mainLooper).postDelayed(stopBluetoothScanning, BLUETOOTH_SCAN_TIME.toLong())
+            // Stop scanning after 30 seconds; a stop still pending from an earlier scan is dropped
+            mScanHandler.removeCallbacks(stopBluetoothScanning)
+            mScanHandler.postDelayed(stopBluetoothScanning, BLUETOOTH_SCAN_TIME.toLong())
+        } else {
+            stopBluetoothScan()
         }
     }
 
@@ -324,8 +331,8 @@ class MainActivity : AppCompatActivity() {
             if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 // permission has been denied finish the application
                 finish()
+                return
             }
-            // This still runs after finish() on denial, because nothing returns early.
             startBluetoothScan()
         }
     }

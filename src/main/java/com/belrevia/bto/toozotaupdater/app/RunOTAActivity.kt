@@ -30,7 +30,7 @@ import com.belrevia.bto.lib.protocol.message.BluetoothMessageType
 import com.belrevia.bto.lib.protocol.message.MessageDataConverter
 import com.belrevia.bto.lib.protocol.message.data.AckData
 import com.belrevia.bto.lib.protocol.message.data.StatusData
-import com.belrevia.bto.toozotaupdater.R
+import com.belrevia.toozotaupdater.R
 import com.belrevia.bto.toozotaupdater.service.BluetoothConnection
 
 import java.io.InputStream
@@ -234,8 +234,7 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
 
     private fun getVersionNumber(filename: String) : String {
         return try {
-            val ins = assets.open(filename)
-            findVersionString(ins)
+            assets.open(filename).use { findVersionString(it) }
 
         } catch (e: Exception) {
             Timber.e("Reading flash file failed: %s", e.toString())
@@ -307,9 +306,8 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
 
                 if (day in 1..31)
                 {
-                    // This tests the same month bytes that were already parsed as 1..12, so for
-                    // any month that got this far it always matches and never returns null.
-                    if (!"-?[0-9a-fA-F]+".toRegex().matches(String(input.copyOfRange(versionIndex+5, versionIndex + 7), Charsets.UTF_8)))
+                    // The six characters after the last '.' must be a hex string.
+                    if (!"-?[0-9a-fA-F]+".toRegex().matches(String(input.copyOfRange(versionIndex+11, versionIndex + 17), Charsets.UTF_8)))
                     {
                         return null   // hex string?
                     }
@@ -338,10 +336,9 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
 
         var matchFrom = startFrom
         var matchWindow = 0
-        // The matcher resets to the first byte of the sequence after a mismatch without
-        // re-checking the current byte as a new start. In this file the target is "202", and in
-        // data like "2202" the second '2' restarts the match only because matchWindow is 0 at that
-        // point; other overlapping prefixes could be skipped.
+        // After a mismatch the current byte is checked again as a new start, so in data like
+        // "22023" the match starts at the second '2'. That is enough for the target "202" in this
+        // file; longer overlapping prefixes of other sequences could still be skipped.
         for (windowStart in startFrom..this.size - 1) {
             if (this[windowStart] == sequence[matchWindow]) {
                 if (matchWindow == 0) {
@@ -355,6 +352,10 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
                 ++matchWindow
             } else {
                 matchWindow = 0
+                if (this[windowStart] == sequence[0]) {
+                    matchFrom = windowStart
+                    matchWindow = 1
+                }
             }
         }
 
@@ -939,6 +940,12 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
         super.onBackPressed()
     }
 
+    override fun onDestroy() {
+        // Also when the screen goes without a back press, such as on a configuration change
+        clearBluetoothConnection()
+        super.onDestroy()
+    }
+
 
     //region: BLUETOOTH
     private fun connectToDevice() {
@@ -1213,12 +1220,17 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
         Timber.i("Bluetooth message (DEVICE_INFO_RESP) received")
         sendAck(bluetoothMessage.messageId)
 
-        // The JSON constructor throws on a malformed payload; nothing here catches it, so the
-        // exception escapes the handler.
-        val jsonObject = JSONObject(String(bluetoothMessage.jsonData))
-        // Throws NumberFormatException when getJsonValue falls back to the unknown-text string for
-        // a missing or non-numeric device type.
-        mDeviceType = getJsonValue(jsonObject, DEVICE_TYPE).toInt()
+        // A malformed payload, or a missing or non-numeric device type (getJsonValue then gives
+        // the unknown text), fails the check.
+        val jsonObject: JSONObject
+        try {
+            jsonObject = JSONObject(String(bluetoothMessage.jsonData))
+            mDeviceType = getJsonValue(jsonObject, DEVICE_TYPE).toInt()
+        } catch (e: Exception) {   // JSONException, NumberFormatException
+            Timber.e("Device info not readable: %s", e.toString())
+            mStateOk = false
+            return
+        }
         mCurrentFileVersions[FLASH_FILE_TYPE_BL] = getJsonValue(jsonObject, BL_FIRMWARE)
         mCurrentFileVersions[FLASH_FILE_TYPE_FW] = getJsonValue(jsonObject, STM_FIRMWARE)
         mCurrentFileVersions[FLASH_FILE_TYPE_BT] = getJsonValue(jsonObject, BT_FIRMWARE)

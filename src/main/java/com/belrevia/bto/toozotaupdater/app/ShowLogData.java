@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.belrevia.bto.toozotaupdater.R;
+import com.belrevia.toozotaupdater.R;
 
 /**
  * Writes coloured and styled log lines into the communication_data TextView inside the given
@@ -159,8 +159,8 @@ public class ShowLogData {
     TextView output = mMainView.findViewById(R.id.communication_data);
     boolean isAtTheBottom = output.getBottom() - (mScrollView.getHeight() + mScrollView.getScrollY()) <= 0;
 
-    // Prepend the text to the output window.
-    output.setText(info + output.getText());
+    // Prepend the text to the output window, keeping the earlier lines' colours and styles.
+    output.setText(TextUtils.concat(info, output.getText()));
 
     // Scroll to the bottom of the scrollview if it was at bottom before appending the text.
     if (isAtTheBottom) {

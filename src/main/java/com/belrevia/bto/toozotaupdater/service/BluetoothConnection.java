@@ -65,7 +65,7 @@ public class BluetoothConnection extends Thread {
 
   private void closeBluetoothSocket() {
     try {
-      mBtSocket.close();
+      if (mBtSocket != null) mBtSocket.close();
     } catch (IOException ce) {
       Timber.e(ce, "Could not close the client socket");
     }
@@ -82,6 +82,8 @@ public class BluetoothConnection extends Thread {
     // Make a connection to the BluetoothSocket with retry.
     for (int retry = 0; retry < MAX_CONNECTION_RETRY_COUNT; retry++) {
       try {
+        // No socket could be created (such as with Bluetooth off): a failed attempt like any other.
+        if (mBtSocket == null) throw new IOException("No socket");
         // This is a blocking call and will only return on a successful connection or an exception.
         mBtSocket.connect();
         connected = true;
@@ -165,9 +167,8 @@ public class BluetoothConnection extends Thread {
         int messageId = mReader.readInt();
         byte messageType = (byte)(mReader.readByte() & 0xFF);
         long timestamp = mReader.readLong();
-        // The mask is undone by the cast back to short, so sizes of 0x8000 and above come out
-        // negative and are rejected by the size check.
-        short jsonSize = (short)(mReader.readShort() & 0xFFFF);
+        // Read unsigned, so sizes of 0x8000 and above stay positive.
+        int jsonSize = mReader.readUnsignedShort();
 
         // Sizes are checked before the arrays are allocated, so a corrupt length cannot force a
         // huge allocation.
@@ -189,7 +190,7 @@ public class BluetoothConnection extends Thread {
 
         byte endFlag = mReader.readByte();
 
-        BluetoothMessage bluetoothMessage = new BluetoothMessage(startFlag, messageId, messageType, timestamp, jsonSize, jsonData, payloadSize, payloadData, endFlag);
+        BluetoothMessage bluetoothMessage = new BluetoothMessage(startFlag, messageId, messageType, timestamp, (short)jsonSize, jsonData, payloadSize, payloadData, endFlag);
 
         String jsonString = jsonSize != 0 ? new String(jsonData, StandardCharsets.UTF_8) : "-";
 
@@ -307,15 +308,15 @@ public class BluetoothConnection extends Thread {
         mReader = null;
       }
 
-      mBtSocket.close();
+      if (mBtSocket != null) mBtSocket.close();
     } catch (IOException e) {
       Timber.e(e, "Could not close the bluetooth connection.");
     }
   }
 
   /**
-   * Synchronized so writes from several threads cannot interleave inside one frame; it still
-   * returns true when no writer exists yet.
+   * Synchronized so writes from several threads cannot interleave inside one frame; it returns
+   * false when no writer exists (not connected yet, or cancelled).
    */
   public synchronized boolean sendBluetoothMessage(BluetoothMessage message) {
     try {
@@ -339,9 +340,10 @@ public class BluetoothConnection extends Thread {
 
         mWriter.writeByte(message.getEndFlag());
         mWriter.flush(); // Ensure the data is sent immediately.
+        return true;
       }
 
-      return true;
+      return false;
     } catch (IOException e) {
       Timber.e("Bluetooth write failed: %s", e.toString());
       return false;

@@ -7,7 +7,7 @@ import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import androidx.core.content.res.ResourcesCompat
-import com.belrevia.bto.toozotaupdater.R
+import com.belrevia.toozotaupdater.R
 import timber.log.Timber
 import java.io.ByteArrayOutputStream
 import java.io.IOException

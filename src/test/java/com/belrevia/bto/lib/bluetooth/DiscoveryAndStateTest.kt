@@ -67,6 +67,28 @@ class DiscoveryAndStateTest {
     }
 
     @Test
+    fun listenersMayLeaveOrRestartDiscoveryFromTheirCallbacks() {
+        val discovery = BluetoothDiscoveryReceiver(app, adapter)
+        discovery.addOnDiscoveryStatusChangedListener(object : BluetoothDiscovery.OnDiscoveryStatusChangedListener {
+            override fun onDiscoveryStatusChanged(status: BluetoothDiscoveryStatus) {
+                discovery.removeOnDiscoveryStatusChangedListener(this)
+            }
+        })
+        discovery.addOnDiscoveryStatusChangedListener(object : BluetoothDiscovery.OnDiscoveryStatusChangedListener {
+            override fun onDiscoveryStatusChanged(status: BluetoothDiscoveryStatus) {
+                events += status
+                if (status == BluetoothDiscoveryStatus.DISCOVERY_FINISHED && events.size < 3) discovery.startDiscovery()
+            }
+        })
+        discovery.startDiscovery()
+        send(BluetoothAdapter.ACTION_DISCOVERY_STARTED)
+        send(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
+        send(BluetoothAdapter.ACTION_DISCOVERY_STARTED) // the session started from the callback
+        assertEquals(listOf(BluetoothDiscoveryStatus.DISCOVERY_STARTED, BluetoothDiscoveryStatus.DISCOVERY_FINISHED,
+            BluetoothDiscoveryStatus.DISCOVERY_STARTED), events)
+    }
+
+    @Test
     fun stateFollowsTheAdapterAndItsBroadcasts() {
         val state = BluetoothStateReceiver(app, adapter)
         assertFalse(state.isEnabled)
@@ -77,11 +99,16 @@ class DiscoveryAndStateTest {
         val listener = object : BluetoothState.OnStateChangedListener {
             override fun onStateChanged(isEnabled: Boolean) { events += isEnabled }
         }
+        val second = object : BluetoothState.OnStateChangedListener {
+            override fun onStateChanged(isEnabled: Boolean) { events += "second" }
+        }
         state.addListener(listener)
+        state.addListener(second)
         send(BluetoothAdapter.ACTION_STATE_CHANGED) { putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON) }
+        state.removeListener(second)
         send(BluetoothAdapter.ACTION_STATE_CHANGED) { putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF) }
         state.removeListener(listener)
         send(BluetoothAdapter.ACTION_STATE_CHANGED) { putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON) }
-        assertEquals(listOf(true, false), events)
+        assertEquals(listOf(true, "second", false), events)
     }
 }

@@ -12,7 +12,7 @@ import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 import com.belrevia.bto.glasses.Glasses
-import com.belrevia.bto.toozotaupdater.R
+import com.belrevia.toozotaupdater.R
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -82,9 +82,11 @@ class MainActivityTest {
     fun asksToEnableBluetoothAndClosesOnRefusal() {
         grant()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val request = generateSequence { shadowOf(activity).nextStartedActivityForResult }
-            .first { it.intent.action == BluetoothAdapter.ACTION_REQUEST_ENABLE }
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        activity.findViewById<Button>(R.id.btn_scan).performClick() // asks again once started
+        val requests = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+            .filter { it.intent.action == BluetoothAdapter.ACTION_REQUEST_ENABLE }.toList()
+        assertEquals(2, requests.size)
+        shadowOf(activity).receiveResult(requests.last().intent, Activity.RESULT_CANCELED, null)
         assertTrue(activity.isFinishing)
     }
 

@@ -16,7 +16,7 @@ import com.belrevia.bto.glasses.Glasses
 import com.belrevia.bto.lib.protocol.message.BluetoothMessage
 import com.belrevia.bto.lib.protocol.message.BluetoothMessageType
 import com.belrevia.bto.toozotaupdater.AppConstants
-import com.belrevia.bto.toozotaupdater.R
+import com.belrevia.toozotaupdater.R
 import com.belrevia.bto.toozotaupdater.service.BluetoothConnection
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -44,10 +44,16 @@ class RunOTAActivityTest {
     private fun glasses(bl: String = old, stm: String = old, bt: String = old) =
         Glasses().apply { blVersion = bl; stmVersion = stm; btVersion = bt }.register()
 
-    private fun open(glasses: Glasses): RunOTAActivity {
-        val intent = Intent(RuntimeEnvironment.getApplication(), RunOTAActivity::class.java)
-            .putExtra("DeviceName", glasses.name).putExtra("BluetoothDevice", glasses.device)
-        return Robolectric.buildActivity(RunOTAActivity::class.java, intent).setup().get()
+    private fun start(glasses: Glasses) = Robolectric.buildActivity(RunOTAActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), RunOTAActivity::class.java)
+            .putExtra("DeviceName", glasses.name).putExtra("BluetoothDevice", glasses.device)).setup()
+
+    private fun open(glasses: Glasses): RunOTAActivity = start(glasses).get()
+
+    private fun giveUpConnecting() {
+        waitFor { Thread.getAllStackTraces().keys.any { it is BluetoothConnection } }
+        // Interrupting the retry wait gives up at once, as the last retry would
+        Thread.getAllStackTraces().keys.filterIsInstance<BluetoothConnection>().forEach { it.interrupt() }
     }
 
     private fun waitFor(seconds: Long = 30, condition: () -> Boolean) {
@@ -98,13 +104,26 @@ class RunOTAActivityTest {
     @Test
     fun failedConnectionOffersReconnect() {
         val activity = open(Glasses().apply { silent = true }) // never registered: out of reach
-        waitFor { Thread.getAllStackTraces().keys.any { it is BluetoothConnection } }
-        // Interrupting the retry wait gives up at once, as the last retry would
-        Thread.getAllStackTraces().keys.filterIsInstance<BluetoothConnection>().forEach { it.interrupt() }
+        giveUpConnecting()
         activity.check()
         assertEquals("Connection failed", activity.status)
         assertEquals("Reconnect", activity.run.text)
         assertTrue(activity.log.endsWith("FAILED"))
+
+        // With Bluetooth off no socket can be made at all
+        glasses()
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        activity.run.performClick()
+        giveUpConnecting()
+        activity.check()
+        assertEquals("Connection failed", activity.status)
+    }
+
+    @Test
+    fun unreadableDeviceInfoFailsTheCheck() {
+        val activity = open(glasses().apply { deviceType = null }).check()
+        assertTrue(activity.log, activity.log.endsWith("Operation failed"))
+        assertEquals("Reconnect", activity.run.text)
     }
 
     @Test
@@ -247,6 +266,12 @@ class RunOTAActivityTest {
         activity.onBackPressed()
         assertEquals("Disconnected", activity.status)
         assertTrue(activity.isFinishing)
+        waitFor { Thread.getAllStackTraces().keys.none { it is BluetoothConnection && it.isAlive } }
+
+        // Destroyed without a back press, as on a configuration change
+        val controller = start(glasses().apply { silent = true })
+        waitFor { controller.get().status == "Connected" }
+        controller.pause().stop().destroy()
         waitFor { Thread.getAllStackTraces().keys.none { it is BluetoothConnection && it.isAlive } }
     }
 }

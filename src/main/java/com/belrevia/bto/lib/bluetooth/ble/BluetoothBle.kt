@@ -225,6 +225,9 @@ internal class BluetoothBle(private val context: Context) : Bluetooth {
             override fun onDisconnectedPeripheral(peripheral: BluetoothPeripheral, status: HciStatus) {
                 connectionState = ConnectionState.Disconnected
                 this@BluetoothBle.peripheral = null
+                // Bytes of a message cut off by the drop must not prefix the next connection's
+                // first message.
+                receivedDataStream.reset()
             }
 
             override fun onDiscoveredPeripheral(peripheral: BluetoothPeripheral, scanResult: ScanResult) {

@@ -200,12 +200,13 @@ internal class BluetoothGattCallbackImpl(
         gatt: BluetoothGatt,
         characteristic: BluetoothGattCharacteristic
     ) {
+        // The value is read before posting, as a later notification replaces it in the shared
+        // characteristic before the posted block runs.
+        val value = characteristic.value
         mainThreadHandler.post {
             Timber.d("On characteristic changed, gatt: $gatt, characteristic: $characteristic")
             if (characteristic.uuid == ToozBleProfile.RX_CHARACTERISTIC_UUID) {
-                // The value is read inside the posted block, so a later notification may already
-                // have replaced it by the time this runs.
-                onPacketReceived.invoke(characteristic.value)
+                onPacketReceived.invoke(value)
             }
         }
     }

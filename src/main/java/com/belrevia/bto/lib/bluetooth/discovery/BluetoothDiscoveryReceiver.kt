@@ -60,13 +60,16 @@ class BluetoothDiscoveryReceiver(
 
     /**
      * Discovery is started before the receiver is registered, so a DISCOVERY_STARTED broadcast
-     * sent in between is not seen. Each call registers this receiver again.
+     * sent in between is not seen. Each call that starts discovery registers this receiver again;
+     * one that cannot start it (such as with the adapter off) registers nothing, as no finish
+     * broadcast would follow to unregister it.
      */
     override fun startDiscovery() {
         Timber.d("Start Bluetooth discovery.")
 
-        bluetoothAdapter.startDiscovery()
-        registerBroadcastReceiver()
+        if (bluetoothAdapter.startDiscovery()) {
+            registerBroadcastReceiver()
+        }
     }
 
     private fun registerBroadcastReceiver() {
@@ -108,7 +111,8 @@ class BluetoothDiscoveryReceiver(
     private fun onBluetoothDiscoveryStarted() {
         Timber.d("Bluetooth discovery started.")
 
-        onDiscoveryStatusChangedListeners.forEach {
+        // A copy is walked, so a listener may add or remove listeners from its callback.
+        onDiscoveryStatusChangedListeners.toList().forEach {
             it.onDiscoveryStatusChanged(BluetoothDiscoveryStatus.DISCOVERY_STARTED)
         }
     }
@@ -116,13 +120,13 @@ class BluetoothDiscoveryReceiver(
     private fun onBluetoothDiscoveryFinished() {
         Timber.d("Bluetooth discovery finished.")
 
-        onDiscoveryStatusChangedListeners.forEach {
+        // Unregistering comes before listeners run, so a listener that starts discovery again
+        // keeps the registration that this makes.
+        unregisterBroadcastReceiver()
+
+        onDiscoveryStatusChangedListeners.toList().forEach {
             it.onDiscoveryStatusChanged(BluetoothDiscoveryStatus.DISCOVERY_FINISHED)
         }
-
-        // Unregistering comes after listeners run, so a listener that starts discovery again
-        // re-registers before this removes it.
-        unregisterBroadcastReceiver()
     }
 
     private fun unregisterBroadcastReceiver() {
@@ -138,6 +142,6 @@ class BluetoothDiscoveryReceiver(
     private fun onBluetoothDeviceDiscovered(device: android.bluetooth.BluetoothDevice) {
         Timber.d("Bluetooth device discovered, name: ${device.name}, address: ${device.address}")
 
-        onDeviceDiscoveredListeners.forEach { it.onDeviceDiscovered(device.toBluetoothDevice()) }
+        onDeviceDiscoveredListeners.toList().forEach { it.onDeviceDiscovered(device.toBluetoothDevice()) }
     }
 }

@@ -32,10 +32,12 @@ class BluetoothStateReceiver(
         }
 
     override fun addListener(listener: BluetoothState.OnStateChangedListener) {
-        listeners.add(listener)
-        // Registers again on every add, even when already registered, and one unregister in
+        // Registers only for the first listener, so each broadcast arrives once; the unregister in
         // removeListener undoes it.
-        registerBroadcastReceiver()
+        if (listeners.isEmpty()) {
+            registerBroadcastReceiver()
+        }
+        listeners.add(listener)
     }
 
     override fun removeListener(listener: BluetoothState.OnStateChangedListener) {
@@ -76,10 +78,9 @@ class BluetoothStateReceiver(
 
     private fun notifyStateChanged(isEnabled: Boolean) {
         Timber.d("Bluetooth state changed, isEnabled: $isEnabled")
-        // Listeners are called in turn on the thread that delivers the broadcast; adding or
-        // removing a listener from inside the callback would change the set while it is being
-        // walked.
-        for (listener in listeners) {
+        // Listeners are called in turn on the thread that delivers the broadcast; a copy is
+        // walked, so a listener may add or remove listeners from inside the callback.
+        for (listener in listeners.toList()) {
             listener.onStateChanged(isEnabled)
         }
     }

@@ -3,6 +3,7 @@ package com.belrevia.bto.lib.protocol.timetracking
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import timber.log.Timber
 
@@ -17,7 +18,8 @@ class MessageTimeTrackerImpl(private val timeout: Long = DEFAULT_TIMEOUT) : Mess
 
     private var timeTrackerDisposable: Disposable? = null
 
-    private val listeners = mutableListOf<MessageTimeTracker.Listener>()
+    // Added and removed on the caller's thread while the interval's thread walks it.
+    private val listeners = CopyOnWriteArrayList<MessageTimeTracker.Listener>()
 
     private val messageTimestamps = ConcurrentHashMap<Int, Long>()
 

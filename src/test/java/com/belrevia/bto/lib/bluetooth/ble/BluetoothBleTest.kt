@@ -1,11 +1,14 @@
 package com.belrevia.bto.lib.bluetooth.ble
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGattCharacteristic
+import android.os.Handler
 import android.os.Looper
 import com.belrevia.bto.glasses.Glasses
 import com.belrevia.bto.lib.bluetooth.async.Bluetooth
 import com.belrevia.bto.lib.bluetooth.model.BluetoothDevice
 import com.belrevia.bto.lib.bluetooth.model.ConnectionState
+import com.belrevia.bto.lib.protocol.extensions.toByteArray
 import com.belrevia.bto.lib.protocol.message.BluetoothMessage
 import com.belrevia.bto.lib.protocol.message.BluetoothMessageType
 import com.belrevia.bto.lib.protocol.message.MessageDataConverter
@@ -58,9 +61,36 @@ class BluetoothBleTest {
         assertEquals(listOf(long.messageId, status.messageId),
             received.map { (MessageDataConverter.fromBluetoothMessage(it) as AckData).msgId })
 
+        // The link drops while a message is only partly received
+        val gatt = shadowOf(glasses.device).bluetoothGatts.last()
+        val rx = gatt.getService(ToozBleProfile.UART_SERVICE_UUID).getCharacteristic(ToozBleProfile.RX_CHARACTERISTIC_UUID)
+        shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, rx, status.toByteArray().copyOf(15))
         ble.disconnect()
         waitFor { states.size == 2 }
         assertEquals(ConnectionState.Disconnected, ble.connectionState)
+
+        ble.connect(glasses.address, listener)
+        waitFor { states.size == 3 }
+        ble.sendBluetoothMessage(status)
+        waitFor { received.size == 3 }
+        assertEquals(status.messageId, (MessageDataConverter.fromBluetoothMessage(received[2]) as AckData).msgId)
+    }
+
+    @Test
+    fun gattCallbackHandsOnEachNotificationsOwnValue() {
+        val packets = mutableListOf<String>()
+        val callback = BluetoothGattCallbackImpl(Handler(Looper.getMainLooper()), { _, _ -> }, {}, {}, { packets += String(it) })
+        val gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:24")
+            .connectGatt(RuntimeEnvironment.getApplication(), false, callback)
+        val rx = BluetoothGattCharacteristic(ToozBleProfile.RX_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
+        for (packet in listOf("first", "second")) {
+            @Suppress("DEPRECATION")
+            rx.value = packet.toByteArray()
+            @Suppress("DEPRECATION")
+            callback.onCharacteristicChanged(gatt, rx)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("first", "second"), packets)
     }
 
     @Test
