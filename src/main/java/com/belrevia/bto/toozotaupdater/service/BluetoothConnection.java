@@ -308,7 +308,7 @@ public class BluetoothConnection extends Thread {
         mReader = null;
       }
 
-      if (mBtSocket != null) mBtSocket.close();
+      closeBluetoothSocket();
     } catch (IOException e) {
       Timber.e(e, "Could not close the bluetooth connection.");
     }
