@@ -15,6 +15,13 @@ import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 
+/**
+ * Portrait display size in pixels that every generated image is drawn at.
+ */
+const val DISPLAY_WIDTH = 400
+const val DISPLAY_HEIGHT = 640
+const val ISO8601_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSZ"
+
 object Util {
 
     /**
@@ -26,7 +33,7 @@ object Util {
         get() = dateFormat.format(Date())
 
     fun createNumericJPGImage(context: Context, number: Int, rotate: Boolean): ByteArray? {
-        val image = Bitmap.createBitmap(DISPLAY_WIDTH, DISPLAY_HEIGHT, Bitmap.Config.ARGB_8888);
+        val image = Bitmap.createBitmap(DISPLAY_WIDTH, DISPLAY_HEIGHT, Bitmap.Config.ARGB_8888)
 
         val canvas = Canvas(image)
         val paint = Paint()
@@ -72,8 +79,7 @@ object Util {
             val matrix = Matrix()
             // A 90 degree turn swaps the dimensions, so the result is 640 wide by 400 high.
             matrix.postRotate(90f)
-            Bitmap.createBitmap(image, 0, 0, image.width, image.height, matrix, true);
-            return Bitmap.createBitmap(image, 0, 0, image.width, image.height, matrix, true)
+            Bitmap.createBitmap(image, 0, 0, image.width, image.height, matrix, true)
         } else image
     }
 
