@@ -22,15 +22,13 @@ internal object BluetoothMessageFormatValidator {
     }
 
     private fun validateStartFlag(message: BluetoothMessage) {
-        // The start flag must equal 18.
-        if (message.startFlag.toInt() != 18) {
+        if (message.startFlag != BluetoothMessage.START_FLAG) {
             throw InvalidMessageFormatException("Invalid start flag: ${message.startFlag}")
         }
     }
 
     private fun validateEndFlag(message: BluetoothMessage) {
-        // The end flag must equal 19.
-        if (message.endFlag.toInt() != 19) {
+        if (message.endFlag != BluetoothMessage.END_FLAG) {
             throw InvalidMessageFormatException("Invalid end flag: ${message.endFlag}")
         }
     }

@@ -41,7 +41,7 @@ class BluetoothMessageValidatorImpl : BluetoothMessageValidator {
     override fun validate(message: BluetoothMessage, expectedType: BluetoothMessageType): ValidationResult {
         if (message.messageType != expectedType.code) {
             return ValidationResult.Invalid(
-                2,
+                InvalidMessageTypeException.CODE,
                 InvalidMessageTypeException.getMessage(expectedType.code, message.messageType)
             )
         }
