@@ -111,23 +111,12 @@ internal class BluetoothBle(private val context: Context) : Bluetooth {
                     }
 
                     handler.postDelayed(
-                        object : Runnable {
-                            override fun run() {
-                                messagesWaitingForAckOrNak.remove(message.messageId)
-                            }
-                        },
+                        { messagesWaitingForAckOrNak.remove(message.messageId) },
                         clearMessageWaitingForAckTimeout
                     )
                 }
             } else {
-                handler.postDelayed(
-                    object : Runnable {
-                        override fun run() {
-                            sendBluetoothMessage(message)
-                        }
-                    },
-                    retryInterval
-                )
+                handler.postDelayed({ sendBluetoothMessage(message) }, retryInterval)
             }
         }
     }
@@ -206,7 +195,7 @@ internal class BluetoothBle(private val context: Context) : Bluetooth {
             }
 
             override fun onMtuChanged(peripheral: BluetoothPeripheral, mtu: Int, status: GattStatus) {
-                if (mtu == 512) {
+                if (mtu == ToozBleProfile.BLE_PACKET_SIZE) {
                     mtuChanged = true
                     mtuSize = mtu
                 }
@@ -214,7 +203,7 @@ internal class BluetoothBle(private val context: Context) : Bluetooth {
         }
         bluetoothCentralManagerCallback = object : BluetoothCentralManagerCallback() {
             override fun onConnectedPeripheral(peripheral: BluetoothPeripheral) {
-                peripheral.requestMtu(512)
+                peripheral.requestMtu(ToozBleProfile.BLE_PACKET_SIZE)
             }
 
             override fun onConnectionFailed(peripheral: BluetoothPeripheral, status: HciStatus) {
@@ -251,13 +240,13 @@ internal class BluetoothBle(private val context: Context) : Bluetooth {
     }
 
     private fun shouldConnectToPeripheral(peripheral: BluetoothPeripheral): Boolean {
-        // Match the requested address first, otherwise fall back to a name containing "tooz"
+        // Match the requested address first, otherwise fall back to a name containing the identifier
         address?.let { address ->
             if (peripheral.address == address) {
                 return true
             }
         }
-        return peripheral.name?.lowercase()?.contains("tooz") ?: false
+        return peripheral.name?.lowercase()?.contains(ToozBleProfile.IDENTIFIER) ?: false
     }
 
     private fun isBluetoothMessageReceived(): Boolean {
