@@ -165,7 +165,7 @@ public class BluetoothConnection extends Thread {
         // Read from the InputStream.
         byte startFlag = mReader.readByte();
         int messageId = mReader.readInt();
-        byte messageType = (byte)(mReader.readByte() & 0xFF);
+        byte messageType = mReader.readByte();
         long timestamp = mReader.readLong();
         // Read unsigned, so sizes of 0x8000 and above stay positive.
         int jsonSize = mReader.readUnsignedShort();
@@ -253,7 +253,7 @@ public class BluetoothConnection extends Thread {
       Timber.e("Invalid data length: %s", dataSize);
 
       // Ignore the whole buffer.
-      if (emptyBluetoothBuffer() != 0x13) {
+      if (emptyBluetoothBuffer() != BluetoothMessage.END_FLAG) {
         Timber.e("End flag missing when clearing buffer");
       }
 
