@@ -31,6 +31,7 @@ import com.belrevia.bto.lib.protocol.message.MessageDataConverter
 import com.belrevia.bto.lib.protocol.message.data.AckData
 import com.belrevia.bto.lib.protocol.message.data.StatusData
 import com.belrevia.toozotaupdater.R
+import com.belrevia.bto.toozotaupdater.AppConstants
 import com.belrevia.bto.toozotaupdater.service.BluetoothConnection
 
 import java.io.InputStream
@@ -220,9 +221,9 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
 
             FLASH_FILE_TYPE_BT -> {
                 when (deviceType) { // select by deviceType
-                    DEVICE_TYPE_EDDIE     -> getVersionNumber("${EDDIE_BT_FILENAME}")
-                    DEVICE_TYPE_LIGHTNING -> getVersionNumber("${LIGHTNING_BT_FILENAME}")
-                    DEVICE_TYPE_ELTON     -> getVersionNumber("${ELTON_BT_FILENAME}")
+                    DEVICE_TYPE_EDDIE     -> getVersionNumber(EDDIE_BT_FILENAME)
+                    DEVICE_TYPE_LIGHTNING -> getVersionNumber(LIGHTNING_BT_FILENAME)
+                    DEVICE_TYPE_ELTON     -> getVersionNumber(ELTON_BT_FILENAME)
                     else -> "-" // not known yet!
                 }
             }
@@ -401,9 +402,9 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
         val eltonBT = getFlashFileVersion(DEVICE_TYPE_ELTON, FLASH_FILE_TYPE_BT)
 
         val deviceType = if (mDeviceType == DEVICE_TYPE_UNKNOWN) "-" else mDeviceType
-        val bl = mCurrentFileVersions[0] ?: "-"
-        val stm = mCurrentFileVersions[1] ?: "-"
-        val bt = mCurrentFileVersions[2] ?: "-"
+        val bl = mCurrentFileVersions[FLASH_FILE_TYPE_BL] ?: "-"
+        val stm = mCurrentFileVersions[FLASH_FILE_TYPE_FW] ?: "-"
+        val bt = mCurrentFileVersions[FLASH_FILE_TYPE_BT] ?: "-"
 
 
         AlertDialog.Builder(this)
@@ -499,14 +500,14 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
         mDeviceType         = DEVICE_TYPE_UNKNOWN
 
         mRunQueue.clear()
-        // Each queue is a list of step codes that runStep dispatches on. Negative values and
-        // letters are local step codes rather than message types sent as they are. The head of the
+        // Each queue is a list of step codes that runStep dispatches on. Negative values are local
+        // step codes rather than message types sent as they are. The head of the
         // list is the step currently running, and runNextStep removes it before starting the next
         // one.
         mRunQueue.add(BluetoothMessageType.CONNECT.code)
         mRunQueue.add(-3)   // MODE_QUERY
         mRunQueue.add(BluetoothMessageType.STATUS_REQ.code)
-        mRunQueue.add('R'.toByte())   // DeviceInfoReq
+        mRunQueue.add(AppConstants.DEVICE_INFO_REQ)
         mRunQueue.add(-5)   // TO_APP_MODE
         mRunQueue.add(-2)   // raw disconnect
         runStep(mRunQueue.first())
@@ -531,7 +532,7 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
         mRunQueue.add(-5)   // TO_APP_MODE
         mRunQueue.add(-2)   // raw disconnect
         mRunQueue.add(BluetoothMessageType.CONNECT.code)
-        mRunQueue.add('`'.toByte())   // flashBootloader
+        mRunQueue.add(AppConstants.BOOTLOADER_WRITE_REQ)   // flashBootloader
         mRunQueue.add(-5)   // TO_APP_MODE
         mRunQueue.add(-2)   // raw disconnect
 
@@ -547,7 +548,7 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
 
         mShowLogData.outputLogData(R.string.text_flash_stm)
         // Integer arithmetic: 33 at the start of the STM stage, 66 at the start of the BT stage
-        // (line 526), and 100 at the end (line 604).
+        // (setupAndRunBTQueue), and 100 at the end (handleEmptyQueue).
         mProgressBar.progress = 100 / AMOUNT_OF_FLASH_FILES
 
         mRunQueue.clear()
@@ -558,7 +559,7 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
         mRunQueue.add(-4)   // TO_BL_MODE
         mRunQueue.add(-2)   // raw disconnect
         mRunQueue.add(BluetoothMessageType.CONNECT.code)
-        mRunQueue.add('A'.toByte())   // flashSTM
+        mRunQueue.add(AppConstants.WRITE_REQ)   // flashSTM
         mRunQueue.add(-5)   // TO_APP_MODE (to run app)
         mRunQueue.add(-2)   // raw disconnect
 
@@ -684,7 +685,7 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
         if (step != BluetoothMessageType.CONNECT.code) {
             // These codes must stay in sync with the flashing entries in the queues and in the
             // dispatch below.
-            if (step == '`'.toByte() || step == 'A'.toByte() || step == (-6).toByte()) {
+            if (step == AppConstants.BOOTLOADER_WRITE_REQ || step == AppConstants.WRITE_REQ || step == (-6).toByte()) {
                 startWaiting(FLASHING_WAIT_TIMEOUT)
             }
             else {
@@ -696,13 +697,13 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
             BluetoothMessageType.CONNECT.code   -> connectToDevice()
             BluetoothMessageType.DISCONNECT.code -> disconnectFromDevice()
             (-2).toByte()                       -> rawDisconnectFromDevice()
-            'R'.toByte()                        -> getDeviceInfo()
+            AppConstants.DEVICE_INFO_REQ        -> getDeviceInfo()
             BluetoothMessageType.STATUS_REQ.code -> getStatus()
             (-3).toByte()                       -> runModeQuery()
             (-5).toByte()                       -> toAppMode()
             (-4).toByte()                       -> toBootloaderMode()
-            '`'.toByte()                        -> flashBootloader()
-            'A'.toByte()                        -> flashSTM()
+            AppConstants.BOOTLOADER_WRITE_REQ   -> flashBootloader()
+            AppConstants.WRITE_REQ              -> flashSTM()
             (-6).toByte()                       -> flashBluetooth()
             else -> {
                 mWaitIndicator.visibility = View.GONE
@@ -714,7 +715,7 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
     private fun setupHandler(extras: Bundle?) {
 
         if (extras != null) {
-            mBluetoothDevice = extras.getParcelable("BluetoothDevice")
+            mBluetoothDevice = extras.getParcelable(AppConstants.BLUETOOTH_DEVICE_EXTRA_MESSAGE)
 
             findViewById<TextView>(R.id.device_name).text = String.format("%s\n%s",
                 mBluetoothDevice?.name,
@@ -733,13 +734,13 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
                         Timber.i("MESSAGE: %s", inputMessage.obj)
 
                         when (inputMessage.obj) {
-                            "CONNECTED" -> {
+                            AppConstants.BT_CONNECTED -> {
                                 tvStatus.setText(R.string.text_connected)
                                 tvStatus.setTextColor(ContextCompat.getColor(applicationContext, R.color.darkGreen))
                                 mShowLogData.outputOK()
                                 runNextStep()
                             }
-                            "CONNECTION FAILED" -> {
+                            AppConstants.BT_CONNECTION_FAILED -> {
                                 tvStatus.setText(R.string.text_disconnected_failed)
                                 tvStatus.setTextColor(ContextCompat.getColor(applicationContext, R.color.darkRed))
                                 handleFailed()
@@ -747,29 +748,29 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
                                 setRunButton(R.string.text_reconnect, true)
                                 mAppState = AppState.IDLE
                             }
-                            "DISCONNECTED" -> {
+                            AppConstants.BT_DISCONNECTED -> {
                                 tvStatus.setText(R.string.text_disconnected)
                                 tvStatus.setTextColor(ContextCompat.getColor(applicationContext, R.color.darkRed))
                                 handleFailed()
                             }
-                            "WAITING TIMEOUT" -> {
+                            AppConstants.WAITING_TIMEOUT -> {
                                 // Clearing the queue first makes the disconnect, and any later
                                 // runNextStep, end in handleEmptyQueue with mStateOk already false
                                 // from the timer.
                                 mRunQueue.clear()
                                 rawDisconnectFromDevice()
                             }
-                            "BT FLASHING OK" -> {
+                            AppConstants.BT_FLASHING_OK -> {
                                 runNextStep()
                             }
-                            "BT FLASHING FAILED" -> {
+                            AppConstants.BT_FLASHING_FAILED -> {
                                 // mStateOk is set before advancing so that, when the queue runs
                                 // out, handleEmptyQueue reports failure and goes to IDLE.
                                 mStateOk = false // handleEmptyQueue handles showing it is failed
                                 runNextStep()
                             }
 
-                            "BT FLASHING TIMEOUT REFRESH" -> {
+                            AppConstants.BT_FLASHING_TIMEOUT_REFRESH -> {
                                 // Flashing still in progress: restart the wait timer
                                 startWaiting()
                             }
@@ -787,7 +788,7 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
                             BluetoothMessageType.ACK.code -> Timber.i("Bluetooth message: ACK received")
                             BluetoothMessageType.NAK.code -> Timber.e("Bluetooth message: NAK received")
 
-                            (-46).toByte() -> {   // DEVICE_INFO_RESP
+                            AppConstants.DEVICE_INFO_RESP -> {
                                 Timber.i("Bluetooth message: DEVICE_INFO_RESP received")
                                 mShowLogData.outputOK()
                                 handleDeviceInfoResponse(bluetoothMessage)
@@ -802,7 +803,7 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
                                 runNextStep()
                             }
 
-                            (-64).toByte() -> {   // MODE_RESP
+                            AppConstants.MODE_RESP -> {
                                 Timber.i("Bluetooth message: MODE_RESP received")
                                 mShowLogData.outputOK() // This has finished fine
                                 sendAck(bluetoothMessage.messageId)
@@ -815,9 +816,9 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
                                 runNextStep()
                             }
 
-                            (-32).toByte(),   // BOOTLOADER_WRITE_RESP
-                            (-63).toByte() -> {   // WRITE_RESP
-                                if (bluetoothMessage.messageType == (-32).toByte()) {
+                            AppConstants.BOOTLOADER_WRITE_RESP,
+                            AppConstants.WRITE_RESP -> {
+                                if (bluetoothMessage.messageType == AppConstants.BOOTLOADER_WRITE_RESP) {
                                     Timber.i("Bluetooth message: BOOTLOADER_WRITE_RESP received")
                                 }
                                 else {
@@ -928,7 +929,7 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
         return when (item.itemId) {
             android.R.id.home -> {
                 onBackPressed()
-                return true
+                true
             }
             else -> super.onOptionsItemSelected(item)
         }
@@ -1013,7 +1014,7 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
         mShowLogData.outputLogData(getString(R.string.text_getting_device_info))
 
         val bluetoothMessage = BluetoothMessage.createGenericMessage(
-            82,   // DEVICE_INFO_REQ
+            AppConstants.DEVICE_INFO_REQ,
             byteArrayOf(),
             byteArrayOf()
         )
@@ -1028,7 +1029,7 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
         mShowLogData.outputLogData(R.string.text_mode_query)
 
         val bluetoothMessage = BluetoothMessage.createGenericMessage(
-            64,   // MODE_REQ
+            AppConstants.MODE_REQ,
             byteArrayOf(),
             byteArrayOf(0x00)  // MODE_QUERY
         )
@@ -1051,7 +1052,7 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
             Timber.i("Sending bluetooth message (MODE_REQ / MODE_LOADER_NO_UNPAIR)")
 
             val bluetoothMessage = BluetoothMessage.createGenericMessage(
-                64,   // MODE_REQ
+                AppConstants.MODE_REQ,
                 byteArrayOf(),
                 byteArrayOf(0x03)  // MODE_LOADER_NO_UNPAIR
             )
@@ -1062,7 +1063,7 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
             Timber.i("Sending bluetooth message (MODE_REQ / MODE_LOADER)")
 
             val bluetoothMessage = BluetoothMessage.createGenericMessage(
-                64,   // MODE_REQ
+                AppConstants.MODE_REQ,
                 byteArrayOf(),
                 byteArrayOf(0x01)  // MODE_LOADER
             )
@@ -1080,7 +1081,7 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
         mShowLogData.outputLogData(R.string.text_device_mode_to_app)
 
         val bluetoothMessage = BluetoothMessage.createGenericMessage(
-            64,   // MODE_REQ
+            AppConstants.MODE_REQ,
             byteArrayOf(),
             byteArrayOf(0x02)  // MODE_APP
         )
@@ -1245,9 +1246,9 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
 
         mShowLogData.outputStatusData(getString(R.string.text_flashing_device_type, mDeviceType, mBatteryLevel))
 
-        getVersionInfo(0)
-        getVersionInfo(1)
-        getVersionInfo(2)
+        getVersionInfo(FLASH_FILE_TYPE_BL)
+        getVersionInfo(FLASH_FILE_TYPE_FW)
+        getVersionInfo(FLASH_FILE_TYPE_BT)
     }
 
     private fun getVersionInfo(type: Int) {
@@ -1270,12 +1271,12 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
     }
 
     private fun getJsonValue(jsonObject: JSONObject, key: String): String {
-        val guess: String
+        val value: String
         try {
             val obj = jsonObject[key]
             // An Int value is turned into its decimal text. Any other JSON type, or a missing key,
             // gives the localized unknown text.
-            guess = when (obj) {
+            value = when (obj) {
                 is Int -> jsonObject.getInt(key).toString()
                 is String -> jsonObject.getString(key)
                 else -> getString(R.string.text_device_info_unknown)
@@ -1283,7 +1284,7 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
         } catch (jsonException: JSONException) {
             return getString(R.string.text_device_info_unknown)
         }
-        return guess
+        return value
     }
     //endregion
 
@@ -1355,12 +1356,12 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
             mShowLogData.outputLogDataFail(inOTAMessage.what)
 
             // Forward this to handler like other messages
-            val message2 = mBTHandler.obtainMessage()
-            message2.obj = "WAITING TIMEOUT"
+            val timeoutMessage = mBTHandler.obtainMessage()
+            timeoutMessage.obj = AppConstants.WAITING_TIMEOUT
 
             // The timeout is routed through mBTHandler so that it is handled in the same place as
             // the other connection messages.
-            if (!mBTHandler.sendMessage(message2)) {
+            if (!mBTHandler.sendMessage(timeoutMessage)) {
                 Timber.e("Error sending timeout message!")
             }
         }
