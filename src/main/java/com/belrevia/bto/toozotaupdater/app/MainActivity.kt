@@ -30,6 +30,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
+import com.belrevia.bto.toozotaupdater.AppConstants
 import com.belrevia.toozotaupdater.R
 
 import java.util.Locale
@@ -93,7 +94,7 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        Timber.tag(javaClass.getSimpleName())
+        Timber.tag(javaClass.simpleName)
 
         //Keeps the screen turned on until you clear this flag or leave the activity
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -103,7 +104,7 @@ class MainActivity : AppCompatActivity() {
         versionView.text = getString(R.string.text_version_number, getString(R.string.app_version))
 
         // Register for broadcasts when a device is discovered
-        var filter = IntentFilter(BluetoothDevice.ACTION_FOUND)
+        val filter = IntentFilter(BluetoothDevice.ACTION_FOUND)
         registerReceiver(mBluetoothReceiver, filter)
 
         // Setup Bluetooth Devices List & Scan Button
@@ -131,10 +132,10 @@ class MainActivity : AppCompatActivity() {
 
                 // Call RunOTAActivity activity.
                 val intent = Intent(this@MainActivity, RunOTAActivity::class.java)
-                intent.putExtra("DeviceName", btDeviceName)
+                intent.putExtra(AppConstants.DEVICE_NAME_EXTRA_MESSAGE, btDeviceName)
                 // This works because the position maps to the same index in mBluetoothDevices,
                 // given that both lists are filled in the same order.
-                intent.putExtra("BluetoothDevice", mBluetoothDevices[position])
+                intent.putExtra(AppConstants.BLUETOOTH_DEVICE_EXTRA_MESSAGE, mBluetoothDevices[position])
                 startActivity(intent)
             }
 
@@ -244,7 +245,7 @@ class MainActivity : AppCompatActivity() {
         // Both lists are cleared together so that the row index and the device index stay aligned.
         mBluetoothDevices.clear()
         mBluetoothDevicesStrings.clear()
-        if (mBluetoothDevicesDisplayAdapter != null) mBluetoothDevicesDisplayAdapter!!.notifyDataSetChanged()
+        mBluetoothDevicesDisplayAdapter?.notifyDataSetChanged()
         // BLUETOOTH_CONNECT exists only from Android 12 (S) onwards; older versions skip this
         // check. If the permission is missing, the scan stops at once, so Scan can be tapped again.
         if (ActivityCompat.checkSelfPermission(
@@ -254,8 +255,8 @@ class MainActivity : AppCompatActivity() {
         ) {
             // Add bonded devices in front of the list
             for (bluetoothDevice in mBluetoothAdapter!!.bondedDevices) {
-                if (bluetoothDevice.getName() != null) {
-                    if (isToozDevice(bluetoothDevice.getName())) {
+                if (bluetoothDevice.name != null) {
+                    if (isToozDevice(bluetoothDevice.name)) {
                         addDeviceToList(bluetoothDevice, true)
                     }
                 }
@@ -293,7 +294,7 @@ class MainActivity : AppCompatActivity() {
         // Show the scanning button
         val scanButton = findViewById<Button>(R.id.btn_scan)
         scanButton.setText(R.string.text_scan)
-        scanButton.setEnabled(true)
+        scanButton.isEnabled = true
         mScanningBluetooth = false
     }
 
@@ -311,13 +312,11 @@ class MainActivity : AppCompatActivity() {
             paired = getString(R.string.text_device_list_item_paired)
         }
         val listItem =
-            java.lang.String.format(getString(R.string.text_device_list_item), device.getName(), paired, device.getAddress())
+            String.format(getString(R.string.text_device_list_item), device.name, paired, device.address)
         mBluetoothDevicesStrings.add(listItem)
 
         // Update the adapter
-        if (mBluetoothDevicesDisplayAdapter != null) {
-            mBluetoothDevicesDisplayAdapter!!.notifyDataSetChanged()
-        }
+        mBluetoothDevicesDisplayAdapter?.notifyDataSetChanged()
     }
 
     override fun onRequestPermissionsResult(
