@@ -995,10 +995,7 @@ class RunOTAActivity : AppCompatActivity(), ForceDialog.ResultListener {
         tvStatus.setText(R.string.text_disconnected)
         tvStatus.setTextColor(ContextCompat.getColor(applicationContext, R.color.darkRed))
 
-        if (mBluetoothConnection != null) {
-            mBluetoothConnection?.cancel()
-            mBluetoothConnection = null
-        }
+        clearBluetoothConnection()
 
         if (runNext) {
             runNextStep()
