@@ -46,7 +46,8 @@ class RunOTAActivityTest {
 
     private fun start(glasses: Glasses) = Robolectric.buildActivity(RunOTAActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), RunOTAActivity::class.java)
-            .putExtra("DeviceName", glasses.name).putExtra("BluetoothDevice", glasses.device)).setup()
+            .putExtra(AppConstants.DEVICE_NAME_EXTRA_MESSAGE, glasses.name)
+            .putExtra(AppConstants.BLUETOOTH_DEVICE_EXTRA_MESSAGE, glasses.device)).setup()
 
     private fun open(glasses: Glasses): RunOTAActivity = start(glasses).get()
 
